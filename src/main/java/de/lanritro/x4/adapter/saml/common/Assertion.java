@@ -366,7 +366,7 @@ public class Assertion extends CommonAssertionRequestOperations {
     }
 
     private XMLCipher initXmlCipher(SecretKey ks) throws XMLEncryptionException{
-        XMLCipher xmlCipher = XMLCipher.getInstance(XMLCipher.AES_256_CBC);
+        XMLCipher xmlCipher = XMLCipher.getInstance(XMLCipher.AES_256);
         xmlCipher.init(XMLCipher.ENCRYPT_MODE,ks);
 
         return xmlCipher;

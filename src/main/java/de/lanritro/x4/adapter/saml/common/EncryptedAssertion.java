@@ -64,7 +64,7 @@ public class EncryptedAssertion extends CommonAssertionRequestOperations {
 
         XMLCipher keyCipher = XMLCipher.getInstance(XMLCipher.RSA_v1dot5);
         keyCipher.init(XMLCipher.UNWRAP_MODE, privateKey);
-        Key key = keyCipher.decryptKey(encryptedKey, XMLCipher.AES_256_CBC);
+        Key key = keyCipher.decryptKey(encryptedKey, XMLCipher.AES_256);
 
         XMLCipher xmlCipher = XMLCipher.getInstance();
         xmlCipher.init(XMLCipher.DECRYPT_MODE, key);
