@@ -219,7 +219,7 @@ public class Assertion extends CommonAssertionRequestOperations {
     }
 
     private DOMSignContext getSignContext(PrivateKey privateKey, Element assertionElement) {
-        DOMSignContext dsc = new DOMSignContext(privateKey, getDocument());
+        DOMSignContext dsc = new DOMSignContext(privateKey, assertionElement);
         dsc.setIdAttributeNS(assertionElement, null, "ID");
         dsc.setNextSibling(selectFirstAndOnlyElement("Subject", NS_SAML_20_ASSERTION).apply(assertionElement));
         return dsc;

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.function.Function;
 
@@ -27,6 +28,7 @@ import javax.xml.transform.stream.StreamResult;
 import net.sf.saxon.TransformerFactoryImpl;
 
 import org.apache.jcp.xml.dsig.internal.dom.DOMXMLSignatureFactory;
+import org.apache.jcp.xml.dsig.internal.dom.XMLDSigRI;
 import org.dom4j.DocumentException;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -41,6 +43,12 @@ public class CommonAssertionRequestOperations {
     static final String NS_SAML_20_ASSERTION = "urn:oasis:names:tc:SAML:2.0:assertion";
     static final String NS_XMLDSIG = "http://www.w3.org/2000/09/xmldsig#";
     static final String NS_XMLENC = "http://www.w3.org/2001/04/xmlenc#";
+
+    static {
+        // Santuario's XMLDSig provider becomes the default "DOM" one, so that the factories below
+        // and the validation work with its classes.
+        Security.insertProviderAt(new XMLDSigRI(), 1);
+    }
 
     static final DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
     static final XMLSignatureFactory xmlSignatureFactory = new DOMXMLSignatureFactory();

@@ -127,7 +127,7 @@ public class Request extends CommonAssertionRequestOperations {
     }
 
     private DOMSignContext createContext(PrivateKey key, Element elem) {
-        DOMSignContext ctx = new DOMSignContext(key, getDocument());
+        DOMSignContext ctx = new DOMSignContext(key, elem);
         ctx.setIdAttributeNS(elem, null, "ID");
         ctx.setNextSibling(selectFirstAndOnlyElement("NameIDPolicy",
                                                      "urn:oasis:names:tc:SAML:2.0:protocol").apply(elem));
