@@ -279,14 +279,14 @@ public class SamlAdapter extends BaseAdapter
 
 	private X4Document validateAssertion(X4Document input) throws Exception
 	{
-		// The crypto key is loaded before the root element is inspected, so a key store problem
-		// fails this operation even for a plain Assertion input.
-		PrivateKey cryptoKey = KeystoreLoader.getCryptoKey(config);
 		Document doc = input.getAsDocument();
 		Assertion assertion;
 		// Only the root element's local name is compared; the namespace is not checked.
 		if ("EncryptedAssertion".equals(doc.getRootElement().getName()))
 		{
+			// Only an encrypted assertion needs the crypto key; a plain one is checked with the
+			// certificate its signature carries.
+			PrivateKey cryptoKey = KeystoreLoader.getCryptoKey(config);
 			assertion = new EncryptedAssertion(input.getAsInputStream()).decrypt(cryptoKey);
 		}
 		else if ("Assertion".equals(doc.getRootElement().getName()))

@@ -42,7 +42,19 @@ class SamlAdapterTest {
     }
 
     static X4Document example(String name) throws IOException {
-        return X4DocumentFactory.createX4Document(Files.readString(Path.of("example", name)), null, "text/xml");
+        return document(Files.readString(Path.of("example", name)).strip());
+    }
+
+    static X4Document document(String xml) {
+        return X4DocumentFactory.createX4Document(xml, null, "text/xml");
+    }
+
+    static X4Document withConditions(String conditions) throws IOException {
+        return document(example("assertion.xml").getAsString().replaceFirst("<saml:Conditions[^>]*/>", conditions));
+    }
+
+    static X4Document tampered(X4Document signed) {
+        return document(signed.getAsString().replace("example.org", "example.com"));
     }
 
     @Test
@@ -80,5 +92,53 @@ class SamlAdapterTest {
 
         assertEquals(List.of("Issuer", "Signature", "NameIDPolicy"), children.stream().map(Element::getName).toList());
         assertEquals("#_r1e2q3", children.get(1).element("SignedInfo").element("Reference").attributeValue("URI"));
+    }
+
+    @Test
+    void validateAssertionChecksTheSignatureItCarries() throws Exception {
+        config.setCryptAlias(null);
+        X4Document signed = adapter.signAssertionOperation(example("assertion.xml"));
+
+        assertEquals(signed.getAsString(), adapter.validateAssertionOperation(signed).getAsString());
+        assertEquals("Failed to process the input document. (The signature could not be verified successfully.).",
+                assertThrows(AdapterExecutionException.class,
+                        () -> adapter.validateAssertionOperation(tampered(signed))).getMessage());
+    }
+
+    @Test
+    void validateRequestChecksTheSignatureItCarries() throws Exception {
+        X4Document signed = adapter.signRequestOperation(example("request.xml"));
+
+        assertEquals(signed.getAsString(), adapter.validateRequestOperation(signed).getAsString());
+        assertEquals("Failed to validate the Request input Document. (The signature could not be verified successfully.).",
+                assertThrows(AdapterExecutionException.class,
+                        () -> adapter.validateRequestOperation(tampered(signed))).getMessage());
+    }
+
+    @Test
+    void conditionsRejectAnExpiredOrNotYetValidAssertion() throws Exception {
+        config.setSignatureRequired(false);
+        for (String conditions : List.of("<saml:Conditions NotOnOrAfter=\"2021-01-01T00:00:00Z\"/>",
+                "<saml:Conditions NotBefore=\"2121-01-01T00:00:00Z\"/>")) {
+            X4Document input = withConditions(conditions);
+            assertEquals("Failed to process the input document. (The assertion is expired or not yet valid.).",
+                    assertThrows(AdapterExecutionException.class,
+                            () -> adapter.validateAssertionOperation(input)).getMessage());
+        }
+        X4Document valid = withConditions("<saml:Conditions NotBefore=\"2021-01-01T00:00:00Z\"/>");
+        assertEquals(valid.getAsString(), adapter.validateAssertionOperation(valid).getAsString());
+    }
+
+    @Test
+    void aMissingSignatureFailsOnlyWhenOneIsRequired() throws Exception {
+        X4Document assertion = example("assertion.xml");
+        X4Document request = example("request.xml");
+        assertThrows(AdapterExecutionException.class, () -> adapter.validateAssertionOperation(assertion));
+        assertEquals("Failed to validate the Request input Document. (A digital signature was required but not found.).",
+                assertThrows(AdapterExecutionException.class, () -> adapter.validateRequestOperation(request)).getMessage());
+
+        config.setSignatureRequired(false);
+        assertEquals(request.getAsString(), adapter.validateRequestOperation(request).getAsString());
+        adapter.validateAssertionOperation(assertion);
     }
 }

@@ -311,8 +311,8 @@ public class Assertion extends CommonAssertionRequestOperations {
 
     private void validateConditionElements(Instant now, Optional<Element> conditionsElement) {
 
-        Optional<Attr> notBeforeAttribute = conditionsElement.map(locateAttribute("NotBefore", null));
-        Optional<Attr> notOnOrAfterAttribute = conditionsElement.map(locateAttribute("NotOnOrAfter", null));
+        Optional<Attr> notBeforeAttribute = conditionsElement.map(e -> e.getAttributeNodeNS(null, "NotBefore"));
+        Optional<Attr> notOnOrAfterAttribute = conditionsElement.map(e -> e.getAttributeNodeNS(null, "NotOnOrAfter"));
 
         if ((notBeforeAttribute.isPresent() && !extracteNotBeforeElement(now, notBeforeAttribute).isPresent())
                 || (notOnOrAfterAttribute.isPresent() && !extractNotOnOrAfterElement(now, notOnOrAfterAttribute).isPresent())) {
