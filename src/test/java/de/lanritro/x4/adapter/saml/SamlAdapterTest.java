@@ -1,6 +1,7 @@
 package de.lanritro.x4.adapter.saml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.lanritro.integration.adapter.core.AdapterExecutionException;
@@ -140,5 +141,50 @@ class SamlAdapterTest {
         config.setSignatureRequired(false);
         assertEquals(request.getAsString(), adapter.validateRequestOperation(request).getAsString());
         adapter.validateAssertionOperation(assertion);
+    }
+
+    @Test
+    void encryptAssertionHidesTheAssertion() throws Exception {
+        X4Document encrypted = adapter.encryptAssertionOperation(example("assertion.xml"));
+
+        Element root = encrypted.getAsDocument().getRootElement();
+        assertEquals("EncryptedAssertion", root.getName());
+        Element data = root.element("EncryptedData");
+        assertEquals("http://www.w3.org/2001/04/xmlenc#aes256-cbc", data.element("EncryptionMethod").attributeValue("Algorithm"));
+        assertEquals("http://www.w3.org/2001/04/xmlenc#rsa-1_5", data.element("KeyInfo").element("EncryptedKey")
+                .element("EncryptionMethod").attributeValue("Algorithm"));
+        assertFalse(encrypted.getAsString().contains("alice"));
+    }
+
+    @Test
+    void decryptAssertionGivesBackTheVerifiedAssertion() throws Exception {
+        X4Document signed = adapter.signAssertionOperation(example("assertion.xml"));
+
+        X4Document decrypted = adapter.decryptAssertionOperation(adapter.encryptAssertionOperation(signed));
+
+        assertEquals(signed.getAsString(), decrypted.getAsString());
+        assertThrows(AdapterExecutionException.class, () -> adapter.decryptAssertionOperation(signed));
+    }
+
+    @Test
+    void skipValidationsReturnsAnUnsignedAssertion() throws Exception {
+        X4Document unsigned = example("assertion.xml");
+        X4Document encrypted = adapter.encryptAssertionOperation(unsigned);
+        assertThrows(AdapterExecutionException.class, () -> adapter.decryptAssertionOperation(encrypted));
+
+        config.setSkipValidations(true);
+        assertEquals("alice@example.org", adapter.decryptAssertionOperation(encrypted).getAsDocument().getRootElement()
+                .element("Subject").elementText("NameID"));
+    }
+
+    @Test
+    void aCorrectedKeystorePasswordWorksOnTheNextCall() throws Exception {
+        config.setKeystorePassword(null);
+        assertEquals("Failed to sign the input document. (The requested operation requires,"
+                + " that the keystore password is provided.).", assertThrows(AdapterExecutionException.class,
+                        () -> adapter.signAssertionOperation(example("assertion.xml"))).getMessage());
+
+        config.setKeystorePassword("storepass");
+        adapter.signAssertionOperation(example("assertion.xml"));
     }
 }

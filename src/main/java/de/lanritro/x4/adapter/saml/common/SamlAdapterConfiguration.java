@@ -212,7 +212,7 @@ public class SamlAdapterConfiguration implements SignatureKeystoreConfig, Crypto
             actualKeystoreType = "jks";
         }
 
-        keyStore = KeyStore.getInstance(actualKeystoreType);
+        KeyStore loadedKeyStore = KeyStore.getInstance(actualKeystoreType);
         try (InputStream input = new URL(keystoreUrl).openStream()) {
             String actualKeystorePassword = keystorePassword;
             if (Strings.isNullOrEmpty(actualKeystorePassword)) {
@@ -220,9 +220,11 @@ public class SamlAdapterConfiguration implements SignatureKeystoreConfig, Crypto
                                                     + " that the keystore password is provided.");
             }
 
-            keyStore.load(input, actualKeystorePassword.toCharArray());
+            loadedKeyStore.load(input, actualKeystorePassword.toCharArray());
         }
 
+        // Kept only once loaded, so that a failed load is tried again on the next call.
+        keyStore = loadedKeyStore;
         return keyStore;
     }
 }
