@@ -9,15 +9,33 @@ import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 import de.lanritro.x4.adapter.saml.common.SamlAdapterConfiguration;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.function.Function;
+
+import javax.xml.crypto.dom.DOMStructure;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.dom4j.Element;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 /**
  * Calls the adapter's operations as the server does, with the example keystore.
@@ -117,7 +135,31 @@ class SamlAdapterTest {
     }
 
     @Test
-    void conditionsRejectAnExpiredOrNotYetValidAssertion() throws Exception {
+    void validateRequestRejectsASignatureOverSomethingElse() throws Exception {
+        Document request = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
+                .parse(new File("example/request.xml"));
+        KeyStore keyStore = KeyStore.getInstance(new File("example/keystore.jks"), "storepass".toCharArray());
+        XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+        KeyInfoFactory keyInfo = factory.getKeyInfoFactory();
+        SignedInfo signedInfo = factory.newSignedInfo(
+                factory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+                factory.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
+                List.of(factory.newReference("#note", factory.newDigestMethod(DigestMethod.SHA256, null))));
+        factory.newXMLSignature(signedInfo,
+                keyInfo.newKeyInfo(List.of(keyInfo.newX509Data(List.of(keyStore.getCertificate("signing"))))),
+                List.of(factory.newXMLObject(List.of(new DOMStructure(request.createTextNode("note"))), "note", null, null)),
+                null, null).sign(new DOMSignContext(keyStore.getKey("signing", "signpass".toCharArray()),
+                        request.getDocumentElement()));
+        StringWriter xml = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(request), new StreamResult(xml));
+
+        assertEquals("Failed to validate the Request input Document. (The signature could not be verified successfully.).",
+                assertThrows(AdapterExecutionException.class,
+                        () -> adapter.validateRequestOperation(document(xml.toString()))).getMessage());
+    }
+
+    @Test
+    void conditionsRejectAnExpiredOrNotYetValidAssertionOrRequest() throws Exception {
         config.setSignatureRequired(false);
         for (String conditions : List.of("<saml:Conditions NotOnOrAfter=\"2021-01-01T00:00:00Z\"/>",
                 "<saml:Conditions NotBefore=\"2121-01-01T00:00:00Z\"/>")) {
@@ -128,6 +170,11 @@ class SamlAdapterTest {
         }
         X4Document valid = withConditions("<saml:Conditions NotBefore=\"2021-01-01T00:00:00Z\"/>");
         assertEquals(valid.getAsString(), adapter.validateAssertionOperation(valid).getAsString());
+
+        X4Document request = adapter.signRequestOperation(document(example("request.xml").getAsString()
+                .replace("<samlp:NameIDPolicy", "<saml:Conditions NotOnOrAfter=\"2021-01-01T00:00:00Z\"/><samlp:NameIDPolicy")));
+        assertEquals("Failed to validate the Request input Document. (The assertion is expired or not yet valid.).",
+                assertThrows(AdapterExecutionException.class, () -> adapter.validateRequestOperation(request)).getMessage());
     }
 
     @Test
@@ -164,6 +211,11 @@ class SamlAdapterTest {
 
         assertEquals(signed.getAsString(), decrypted.getAsString());
         assertThrows(AdapterExecutionException.class, () -> adapter.decryptAssertionOperation(signed));
+
+        org.dom4j.Document withKeyBeside = adapter.encryptAssertionOperation(signed).getAsDocument();
+        Element root = withKeyBeside.getRootElement();
+        root.add(root.element("EncryptedData").element("KeyInfo").element("EncryptedKey").createCopy());
+        assertEquals(signed.getAsString(), adapter.decryptAssertionOperation(document(withKeyBeside.asXML())).getAsString());
     }
 
     @Test

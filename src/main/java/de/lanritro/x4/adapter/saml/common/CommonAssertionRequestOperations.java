@@ -10,8 +10,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.Security;
 import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.function.Function;
 
+import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -154,9 +156,10 @@ public class CommonAssertionRequestOperations {
     }
 
     /**
-     * Copies the element children of the document's root element into a new document.
+     * Copies the first element child of the document's root element into a new document, which can hold
+     * only one element.
      * @param document Document resulting from processing XML document.
-     * @return New document holding the copied elements.
+     * @return New document holding the copied element.
      * @throws ParserConfigurationException if implementation is incapable of producing a DOM parser
      * with requested configuration.
      */
@@ -180,6 +183,7 @@ public class CommonAssertionRequestOperations {
     Document getDocumentCopy()
             throws TransformerException, SAXException, IOException, ParserConfigurationException {
 
+        builderFactory.setNamespaceAware(true);
         DocumentBuilder builder = builderFactory.newDocumentBuilder();
         Transformer transformer = new TransformerFactoryImpl().newTransformer();
 
@@ -207,7 +211,10 @@ public class CommonAssertionRequestOperations {
             throw new AdapterExecutionException("Failed to unmarshal signature from input document. ("+e.getMessage()+").");
         }
 
-        if (!signature.validate(validationContext)) {
+        // Only a signature over the element itself, by a single reference to its ID, vouches for its content.
+        List<Reference> references = signature.getSignedInfo().getReferences();
+        if (references.size() != 1 || !("#" + requestElement.getAttribute("ID")).equals(references.get(0).getURI())
+                || !signature.validate(validationContext)) {
             throw new AdapterExecutionException("The signature could not be verified successfully.");
         }
     }
@@ -240,7 +247,7 @@ public class CommonAssertionRequestOperations {
     }
 
     private Document addNodesToElement(Document outDocument, NodeList nl) {
-        for (int i = 0; i < nl.getLength(); i++) {
+        for (int i = 0; i < nl.getLength() && outDocument.getDocumentElement() == null; i++) {
 
             if ( nl.item(i) instanceof Element ) {
                 Node adoptedChild = outDocument.importNode(nl.item(i),true);

@@ -64,6 +64,7 @@ public class Request extends CommonAssertionRequestOperations {
         try {
             signatureElement = extractSignatureElement(requestElement);
             signingCertificate = extractSigningCertificate(signatureElement);
+            signingCertificate.orElseThrow(); // A certificate that can't be read counts as a missing one.
         } catch (Exception ex) {
             // Intentionally skip processing, but rethrow if operation is mandatory.
             if (!signatureElement.isPresent() || !signingCertificate.isPresent()) {
@@ -206,6 +207,8 @@ public class Request extends CommonAssertionRequestOperations {
 
             validateConditionsElements(now, conditions);
             return this;
+        } catch (AdapterExecutionException ex) {
+            throw ex;
         } catch (Exception ex) {
             // Intentionally skip processing.
             return this;
@@ -213,12 +216,12 @@ public class Request extends CommonAssertionRequestOperations {
     }
 
     private Optional<Element> extractConditionElement(Element requestElement) {
-        return Optional.of(requestElement).map(locateOneChild("Conditions", "urn:oasis:names:tc:SAML:2.0:protocol"));
+        return Optional.of(requestElement).map(locateOneChild("Conditions", "urn:oasis:names:tc:SAML:2.0:assertion"));
     }
 
     private void validateConditionsElements(Instant now, Optional<Element> conditions) {
-        Optional<Attr> notBeforeAttr = conditions.map(locateAttribute("NotBefore", null));
-        Optional<Attr> notOnOrAfterAttr = conditions.map(locateAttribute("NotOnOrAfter", null));
+        Optional<Attr> notBeforeAttr = conditions.map(e -> e.getAttributeNodeNS(null, "NotBefore"));
+        Optional<Attr> notOnOrAfterAttr = conditions.map(e -> e.getAttributeNodeNS(null, "NotOnOrAfter"));
         if ((notBeforeAttr.isPresent() && !extractNotBeforeElement(now, notBeforeAttr).isPresent()) ||
             (notOnOrAfterAttr.isPresent() && !extractNotOnOrAfterElement(now, notOnOrAfterAttr).isPresent())) {
             throw new AdapterExecutionException("The assertion is expired or not yet valid.");
