@@ -8,13 +8,13 @@ import de.lanritro.integration.adapter.core.AdapterExecutionException;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 import de.lanritro.x4.adapter.saml.common.SamlAdapterConfiguration;
+import de.lanritro.x4.adapter.saml.configuration.KeystoreLoader;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.function.Function;
 
@@ -138,7 +138,6 @@ class SamlAdapterTest {
     void validateRequestRejectsASignatureOverSomethingElse() throws Exception {
         Document request = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
                 .parse(new File("example/request.xml"));
-        KeyStore keyStore = KeyStore.getInstance(new File("example/keystore.jks"), "storepass".toCharArray());
         XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
         KeyInfoFactory keyInfo = factory.getKeyInfoFactory();
         SignedInfo signedInfo = factory.newSignedInfo(
@@ -146,9 +145,9 @@ class SamlAdapterTest {
                 factory.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
                 List.of(factory.newReference("#note", factory.newDigestMethod(DigestMethod.SHA256, null))));
         factory.newXMLSignature(signedInfo,
-                keyInfo.newKeyInfo(List.of(keyInfo.newX509Data(List.of(keyStore.getCertificate("signing"))))),
+                keyInfo.newKeyInfo(List.of(keyInfo.newX509Data(List.of(KeystoreLoader.getSignatureCertificate(config))))),
                 List.of(factory.newXMLObject(List.of(new DOMStructure(request.createTextNode("note"))), "note", null, null)),
-                null, null).sign(new DOMSignContext(keyStore.getKey("signing", "signpass".toCharArray()),
+                null, null).sign(new DOMSignContext(KeystoreLoader.getSignatureKey(config),
                         request.getDocumentElement()));
         StringWriter xml = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(request), new StreamResult(xml));
