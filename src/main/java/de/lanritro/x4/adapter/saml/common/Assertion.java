@@ -23,6 +23,7 @@ import javax.crypto.SecretKey;
 import javax.xml.bind.DatatypeConverter;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
@@ -227,19 +228,19 @@ public class Assertion extends CommonAssertionRequestOperations {
 
     private String chooseAlgorithmMethod(String alg) {
         switch (alg) {
-            case "SHA1": return "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
-            case "SHA256": return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
-            case "SHA512": return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
-            default: return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+            case "SHA1": return SignatureMethod.RSA_SHA1;
+            case "SHA256": return SignatureMethod.RSA_SHA256;
+            case "SHA512": return SignatureMethod.RSA_SHA512;
+            default: return SignatureMethod.RSA_SHA256;
         }
     }
 
     private String chooseAlgorithmDalg(String alg) {
         switch (alg) {
-            case "SHA1": return "http://www.w3.org/2000/09/xmldsig#sha1";
-            case "SHA256": return "http://www.w3.org/2001/04/xmlenc#sha256";
-            case "SHA512": return "http://www.w3.org/2001/04/xmlenc#sha512";
-            default: return "http://www.w3.org/2001/04/xmlenc#sha256";
+            case "SHA1": return DigestMethod.SHA1;
+            case "SHA256": return DigestMethod.SHA256;
+            case "SHA512": return DigestMethod.SHA512;
+            default: return DigestMethod.SHA256;
         }
     }
 

@@ -96,7 +96,7 @@ public class CommonAssertionRequestOperations {
      * @return Serialized XML document.
      * @throws DocumentException if the document cannot be serialized.
      */
-    public byte[] getData() throws org.dom4j.DocumentException {
+    public byte[] getData() throws DocumentException {
 
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
 
@@ -109,7 +109,7 @@ public class CommonAssertionRequestOperations {
 
             return baos.toByteArray();
         } catch (IOException | TransformerException e) {
-            throw new org.dom4j.DocumentException("Failed to transform output document.", e);
+            throw new DocumentException("Failed to transform output document.", e);
         }
     }
 

@@ -21,6 +21,7 @@ import java.util.Optional;
 import javax.xml.bind.DatatypeConverter;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
@@ -131,7 +132,7 @@ public class Request extends CommonAssertionRequestOperations {
         DOMSignContext ctx = new DOMSignContext(key, elem);
         ctx.setIdAttributeNS(elem, null, "ID");
         ctx.setNextSibling(selectFirstAndOnlyElement("NameIDPolicy",
-                                                     "urn:oasis:names:tc:SAML:2.0:protocol").apply(elem));
+                                                     NS_SAML_20_REQUEST).apply(elem));
         return ctx;
     }
 
@@ -139,16 +140,16 @@ public class Request extends CommonAssertionRequestOperations {
         String dalg;
         switch (algorithm) {
         case "SHA1":
-            dalg = "http://www.w3.org/2000/09/xmldsig#sha1";
+            dalg = DigestMethod.SHA1;
             break;
         case "SHA256":
-            dalg = "http://www.w3.org/2001/04/xmlenc#sha256";
+            dalg = DigestMethod.SHA256;
             break;
         case "SHA512":
-            dalg = "http://www.w3.org/2001/04/xmlenc#sha512";
+            dalg = DigestMethod.SHA512;
             break;
         default:
-            dalg = "http://www.w3.org/2001/04/xmlenc#sha256";
+            dalg = DigestMethod.SHA256;
         }
         return dalg;
     }
@@ -157,30 +158,30 @@ public class Request extends CommonAssertionRequestOperations {
         String smethod;
         switch (algorithm) {
         case "SHA1":
-            smethod = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+            smethod = SignatureMethod.RSA_SHA1;
             break;
         case "SHA256":
-            smethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+            smethod = SignatureMethod.RSA_SHA256;
             break;
         case "SHA512":
-            smethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
+            smethod = SignatureMethod.RSA_SHA512;
             break;
         default:
-            smethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+            smethod = SignatureMethod.RSA_SHA256;
         }
         return smethod;
     }
 
     private Optional<Element> extractSignatureElement(Element requestElement) {
         return Optional.of(requestElement)
-            .map(locateOneChild("Signature", "http://www.w3.org/2000/09/xmldsig#"));
+            .map(locateOneChild("Signature", NS_XMLDSIG));
     }
 
     private Optional<X509Certificate> extractSigningCertificate(Optional<Element> signatureElement) {
         return signatureElement
-            .map(locateOneChild("KeyInfo", "http://www.w3.org/2000/09/xmldsig#"))
-            .map(locateOneChild("X509Data", "http://www.w3.org/2000/09/xmldsig#"))
-            .map(locateOneChild("X509Certificate", "http://www.w3.org/2000/09/xmldsig#"))
+            .map(locateOneChild("KeyInfo", NS_XMLDSIG))
+            .map(locateOneChild("X509Data", NS_XMLDSIG))
+            .map(locateOneChild("X509Certificate", NS_XMLDSIG))
             .map(Node::getTextContent)
             .map(Base64.getMimeDecoder()::decode)
             .map(x -> {
@@ -216,7 +217,7 @@ public class Request extends CommonAssertionRequestOperations {
     }
 
     private Optional<Element> extractConditionElement(Element requestElement) {
-        return Optional.of(requestElement).map(locateOneChild("Conditions", "urn:oasis:names:tc:SAML:2.0:assertion"));
+        return Optional.of(requestElement).map(locateOneChild("Conditions", NS_SAML_20_ASSERTION));
     }
 
     private void validateConditionsElements(Instant now, Optional<Element> conditions) {
