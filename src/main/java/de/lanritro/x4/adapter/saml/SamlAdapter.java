@@ -185,9 +185,7 @@ public class SamlAdapter extends BaseAdapter
 		// later to decrypt.
 		X509Certificate cryptoCertificate = KeystoreLoader.getCryptoCertificate(config);
 
-		EncryptedAssertion encryptedAssertion = assertion.encrypt(cryptoCertificate);
-
-		return encryptedAssertion;
+		return assertion.encrypt(cryptoCertificate);
 	}
 
 	private X4Document buildEncryptOutputXML(EncryptedAssertion encryptedAssertion)
@@ -320,11 +318,7 @@ public class SamlAdapter extends BaseAdapter
 		X509Certificate signatureCertificate = KeystoreLoader.getSignatureCertificate(config);
 		PrivateKey signatureKey = KeystoreLoader.getSignatureKey(config);
 
-		// sign returns the signed request, so the result has to be reassigned; the unsigned
-		// instance is discarded.
-		request = request.sign(signatureCertificate, signatureKey, config.getAlgorithm());
-
-		return request;
+		return request.sign(signatureCertificate, signatureKey, config.getAlgorithm());
 	}
 
 	private X4Document buildSignRequestOutputXML(Request request)

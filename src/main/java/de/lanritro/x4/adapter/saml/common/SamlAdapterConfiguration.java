@@ -214,13 +214,12 @@ public class SamlAdapterConfiguration implements SignatureKeystoreConfig, Crypto
 
         KeyStore loadedKeyStore = KeyStore.getInstance(actualKeystoreType);
         try (InputStream input = new URL(keystoreUrl).openStream()) {
-            String actualKeystorePassword = keystorePassword;
-            if (Strings.isNullOrEmpty(actualKeystorePassword)) {
+            if (Strings.isNullOrEmpty(keystorePassword)) {
                 throw new AdapterExecutionException("The requested operation requires,"
                                                     + " that the keystore password is provided.");
             }
 
-            loadedKeyStore.load(input, actualKeystorePassword.toCharArray());
+            loadedKeyStore.load(input, keystorePassword.toCharArray());
         }
 
         // Kept only once loaded, so that a failed load is tried again on the next call.
