@@ -51,7 +51,7 @@ import org.xml.sax.SAXException;
 @ConverterIcon
 public class SamlAdapter extends BaseAdapter
 {
-	private static final String INPUTADAPTER = "The adapter needs an input document.";
+	private static final String EMPTY_INPUT = "The adapter needs an input document.";
 	/**
 	 * This single instance is handed out by getConfigurationBean and read by every operation, so
 	 * changes to it apply to all later calls.
@@ -69,7 +69,7 @@ public class SamlAdapter extends BaseAdapter
 	{
 		if (isEmptyInput(input))
 		{
-			throw new AdapterExecutionException(INPUTADAPTER);
+			throw new AdapterExecutionException(EMPTY_INPUT);
 		}
 		try
 		{
@@ -88,7 +88,7 @@ public class SamlAdapter extends BaseAdapter
 	{
 		if (isEmptyInput(input))
 		{
-			throw new AdapterExecutionException(INPUTADAPTER);
+			throw new AdapterExecutionException(EMPTY_INPUT);
 		}
 		try
 		{
@@ -105,7 +105,7 @@ public class SamlAdapter extends BaseAdapter
 	{
 		if (isEmptyInput(input))
 		{
-			throw new AdapterExecutionException(INPUTADAPTER);
+			throw new AdapterExecutionException(EMPTY_INPUT);
 		}
 		try
 		{
@@ -122,7 +122,7 @@ public class SamlAdapter extends BaseAdapter
 	{
 		if (isEmptyInput(input))
 		{
-			throw new AdapterExecutionException(INPUTADAPTER);
+			throw new AdapterExecutionException(EMPTY_INPUT);
 		}
 		try
 		{
@@ -138,7 +138,7 @@ public class SamlAdapter extends BaseAdapter
 	{
 		if (isEmptyInput(input))
 		{
-			throw new AdapterExecutionException(INPUTADAPTER);
+			throw new AdapterExecutionException(EMPTY_INPUT);
 		}
 		try
 		{
@@ -155,7 +155,7 @@ public class SamlAdapter extends BaseAdapter
 	{
 		if (isEmptyInput(input))
 		{
-			throw new AdapterExecutionException(INPUTADAPTER);
+			throw new AdapterExecutionException(EMPTY_INPUT);
 		}
 		try
 		{

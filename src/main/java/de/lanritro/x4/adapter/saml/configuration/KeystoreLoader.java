@@ -27,9 +27,9 @@ public class KeystoreLoader {
      * Shared ending of the not-found messages; it closes the quote opened before the alias in each
      * message.
      */
-    private static final String COULDN_T_BE_NOT_FOUND = "\" couldn't be not found.";
-    private static final String SIGNATUREALIAS = "The requested operation requires, that the signature alias is provided.";
-    private static final String CRYPTALIAS = "The requested operation requires, that the crypt alias is provided.";
+    private static final String NOT_FOUND_ENDING = "\" couldn't be not found.";
+    private static final String MISSING_SIGNATURE_ALIAS = "The requested operation requires, that the signature alias is provided.";
+    private static final String MISSING_CRYPT_ALIAS = "The requested operation requires, that the crypt alias is provided.";
 
     /**
      * Returns the public certificate of the signature alias.
@@ -48,7 +48,7 @@ public class KeystoreLoader {
         // Checked before the keystore is loaded, so a missing alias fails without touching the
         // keystore. The exception is unchecked, which is why it is absent from the throws clause.
         if (Strings.isNullOrEmpty(config.getSignatureAlias())) {
-            throw new AdapterExecutionException(SIGNATUREALIAS);
+            throw new AdapterExecutionException(MISSING_SIGNATURE_ALIAS);
         }
         KeyStore keystore = config.getKeystore();
 
@@ -57,7 +57,7 @@ public class KeystoreLoader {
         // checked InvalidKeyException naming the alias.
         if (cert == null) {
             throw new InvalidKeyException("A certificate for the given signature alias \"" + config.getSignatureAlias()
-                    + COULDN_T_BE_NOT_FOUND);
+                    + NOT_FOUND_ENDING);
         }
 
         // Throws ClassCastException if the entry holds a certificate of another type.
@@ -80,7 +80,7 @@ public class KeystoreLoader {
             NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException, InvalidKeyException {
 
         if (Strings.isNullOrEmpty(config.getSignatureAlias())) {
-            throw new AdapterExecutionException(SIGNATUREALIAS);
+            throw new AdapterExecutionException(MISSING_SIGNATURE_ALIAS);
         }
         KeyStore keystore = config.getKeystore();
 
@@ -94,7 +94,7 @@ public class KeystoreLoader {
         // UnrecoverableKeyException from getKey instead.
         if (key == null) {
             throw new InvalidKeyException("A key for the given signature alias \"" + config.getSignatureAlias()
-                    + COULDN_T_BE_NOT_FOUND);
+                    + NOT_FOUND_ENDING);
         }
 
         // Throws ClassCastException if the alias holds a secret key rather than a private key.
@@ -118,14 +118,14 @@ public class KeystoreLoader {
         // Crypt-side twin of getSignatureCertificate: same order of checks and the same failures,
         // keyed by the crypt alias.
         if (Strings.isNullOrEmpty(config.getCryptAlias())) {
-            throw new AdapterExecutionException(CRYPTALIAS);
+            throw new AdapterExecutionException(MISSING_CRYPT_ALIAS);
         }
         KeyStore keystore = config.getKeystore();
 
         final Certificate cert = keystore.getCertificate(config.getCryptAlias());
         if (cert == null) {
             throw new InvalidKeyException("A certificate for the given crypt alias \"" + config.getCryptAlias()
-                    + COULDN_T_BE_NOT_FOUND);
+                    + NOT_FOUND_ENDING);
         }
 
         return (X509Certificate) cert;
@@ -147,7 +147,7 @@ public class KeystoreLoader {
 
         // Mirrors getSignatureKey, using the crypt alias and crypt password.
         if (Strings.isNullOrEmpty(config.getCryptAlias())) {
-            throw new AdapterExecutionException(CRYPTALIAS);
+            throw new AdapterExecutionException(MISSING_CRYPT_ALIAS);
         }
         KeyStore keystore = config.getKeystore();
 
@@ -159,7 +159,7 @@ public class KeystoreLoader {
         Key key = keystore.getKey(config.getCryptAlias(), actualPassword.toCharArray());
         if (key == null) {
             throw new InvalidKeyException("A key for the given crypt alias \"" + config.getCryptAlias()
-                    + COULDN_T_BE_NOT_FOUND);
+                    + NOT_FOUND_ENDING);
         }
 
         return (PrivateKey) key;
