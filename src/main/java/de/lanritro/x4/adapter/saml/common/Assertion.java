@@ -181,14 +181,14 @@ public class Assertion extends CommonAssertionRequestOperations {
 
     private SignatureMethod createSignatureMethod(String algorithm)
             throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
-        return xmlSignatureFactory.newSignatureMethod(chooseAlgorithmMethod(algorithm), null);
+        return xmlSignatureFactory.newSignatureMethod(chooseSignatureMethod(algorithm), null);
     }
 
     private Reference createReference(String algorithm, String id)
             throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
         return xmlSignatureFactory.newReference(
                 "#" + id,
-                xmlSignatureFactory.newDigestMethod(chooseAlgorithmDalg(algorithm), null),
+                xmlSignatureFactory.newDigestMethod(chooseDigestMethod(algorithm), null),
                 createTransform(),
                 null,
                 null
@@ -226,7 +226,7 @@ public class Assertion extends CommonAssertionRequestOperations {
         return dsc;
     }
 
-    private String chooseAlgorithmMethod(String alg) {
+    private String chooseSignatureMethod(String alg) {
         switch (alg) {
             case "SHA1": return SignatureMethod.RSA_SHA1;
             case "SHA256": return SignatureMethod.RSA_SHA256;
@@ -235,7 +235,7 @@ public class Assertion extends CommonAssertionRequestOperations {
         }
     }
 
-    private String chooseAlgorithmDalg(String alg) {
+    private String chooseDigestMethod(String alg) {
         switch (alg) {
             case "SHA1": return DigestMethod.SHA1;
             case "SHA256": return DigestMethod.SHA256;
@@ -315,13 +315,13 @@ public class Assertion extends CommonAssertionRequestOperations {
         Optional<Attr> notBeforeAttribute = conditionsElement.map(e -> e.getAttributeNodeNS(null, "NotBefore"));
         Optional<Attr> notOnOrAfterAttribute = conditionsElement.map(e -> e.getAttributeNodeNS(null, "NotOnOrAfter"));
 
-        if ((notBeforeAttribute.isPresent() && !extracteNotBeforeElement(now, notBeforeAttribute).isPresent())
+        if ((notBeforeAttribute.isPresent() && !extractNotBeforeElement(now, notBeforeAttribute).isPresent())
                 || (notOnOrAfterAttribute.isPresent() && !extractNotOnOrAfterElement(now, notOnOrAfterAttribute).isPresent())) {
             throw new AdapterExecutionException("The assertion is expired or not yet valid.");
         }
     }
 
-    private Optional<Instant> extracteNotBeforeElement(Instant now, Optional<Attr> notBeforeAttribute) {
+    private Optional<Instant> extractNotBeforeElement(Instant now, Optional<Attr> notBeforeAttribute) {
         return notBeforeAttribute
                 .map(Attr::getValue)
                 .map(String::trim)

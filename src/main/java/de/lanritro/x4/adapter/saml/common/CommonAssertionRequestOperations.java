@@ -193,7 +193,7 @@ public class CommonAssertionRequestOperations {
         }
     }
 
-    protected void validateSignature(Element requestElement, Element signatureElement, X509Certificate signingCertificate)
+    protected void validateSignature(Element signedElement, Element signatureElement, X509Certificate signingCertificate)
             throws XMLSignatureException {
 
         DOMValidateContext validationContext;
@@ -203,7 +203,7 @@ public class CommonAssertionRequestOperations {
         try {
             validationContext = new DOMValidateContext(signingCertificate.getPublicKey(), signatureElement);
 
-            validationContext.setIdAttributeNS(requestElement, null, "ID");
+            validationContext.setIdAttributeNS(signedElement, null, "ID");
 
             signature = factory.unmarshalXMLSignature(validationContext);
         }
@@ -213,7 +213,7 @@ public class CommonAssertionRequestOperations {
 
         // Only a signature over the element itself, by a single reference to its ID, vouches for its content.
         List<Reference> references = signature.getSignedInfo().getReferences();
-        if (references.size() != 1 || !("#" + requestElement.getAttribute("ID")).equals(references.get(0).getURI())
+        if (references.size() != 1 || !("#" + signedElement.getAttribute("ID")).equals(references.get(0).getURI())
                 || !signature.validate(validationContext)) {
             throw new AdapterExecutionException("The signature could not be verified successfully.");
         }

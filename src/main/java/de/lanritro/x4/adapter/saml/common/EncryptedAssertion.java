@@ -53,12 +53,12 @@ public class EncryptedAssertion extends CommonAssertionRequestOperations {
 
         Document document = getDocumentCopy();
 
-        Element assertionElement = locateOneChild("EncryptedData", NS_XMLENC).apply(document.getDocumentElement());
+        Element encryptedDataElement = locateOneChild("EncryptedData", NS_XMLENC).apply(document.getDocumentElement());
 
         XMLCipher cipher = XMLCipher.getInstance();
         cipher.init(XMLCipher.DECRYPT_MODE, null);
 
-        EncryptedData encryptedData = cipher.loadEncryptedData(document, assertionElement);
+        EncryptedData encryptedData = cipher.loadEncryptedData(document, encryptedDataElement);
 
         EncryptedKey encryptedKey = encryptedData.getKeyInfo().itemEncryptedKey(0);
 
@@ -69,7 +69,7 @@ public class EncryptedAssertion extends CommonAssertionRequestOperations {
         XMLCipher xmlCipher = XMLCipher.getInstance();
         xmlCipher.init(XMLCipher.DECRYPT_MODE, key);
         try {
-            xmlCipher.doFinal(document, assertionElement);
+            xmlCipher.doFinal(document, encryptedDataElement);
         } catch (Exception e) {
             throw new AdapterExecutionException("The encryption failed using the provided parameters. " +
                     "(" + e.getMessage() + ").");

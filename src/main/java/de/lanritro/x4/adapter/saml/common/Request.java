@@ -96,14 +96,14 @@ public class Request extends CommonAssertionRequestOperations {
 
     private SignatureMethod signatureMethod(String algorithm)
         throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
-        return xmlSignatureFactory.newSignatureMethod(chooseAlgorithmSmethod(algorithm),
+        return xmlSignatureFactory.newSignatureMethod(chooseSignatureMethod(algorithm),
                                                       null);
     }
 
     private Reference createRef(String algorithm, Element elem)
         throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
         return xmlSignatureFactory.newReference("#" + elem.getAttribute("ID"),
-                                                xmlSignatureFactory.newDigestMethod(chooseAlgorithmDalg(algorithm),
+                                                xmlSignatureFactory.newDigestMethod(chooseDigestMethod(algorithm),
                                                                                     null),
                                                 createTransform(),
                                                 null,
@@ -136,7 +136,7 @@ public class Request extends CommonAssertionRequestOperations {
         return ctx;
     }
 
-    private String chooseAlgorithmDalg(String algorithm) {
+    private String chooseDigestMethod(String algorithm) {
         String dalg;
         switch (algorithm) {
         case "SHA1":
@@ -154,7 +154,7 @@ public class Request extends CommonAssertionRequestOperations {
         return dalg;
     }
 
-    private String chooseAlgorithmSmethod(String algorithm) {
+    private String chooseSignatureMethod(String algorithm) {
         String smethod;
         switch (algorithm) {
         case "SHA1":
