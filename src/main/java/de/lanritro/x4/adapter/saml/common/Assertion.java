@@ -244,7 +244,7 @@ public class Assertion extends CommonAssertionRequestOperations {
         }
     }
 
-    private Optional<Element> getSignatureElement(Element assertionElement) {
+    private Optional<Element> extractSignatureElement(Element assertionElement) {
         return Optional.of(assertionElement).map(locateOneChild("Signature", NS_XMLDSIG));
     }
 
@@ -273,7 +273,7 @@ public class Assertion extends CommonAssertionRequestOperations {
     private void verifySignatureElement(Element assertionElement)
             throws XMLSignatureException {
 
-        Optional<Element> signatureElement = getSignatureElement(assertionElement);
+        Optional<Element> signatureElement = extractSignatureElement(assertionElement);
         Optional<X509Certificate> signingCertificate = extractSigningCertificate(signatureElement);
 
         if (signatureElement.isPresent() && signingCertificate.isPresent()) {

@@ -163,13 +163,13 @@ public class CommonAssertionRequestOperations {
      * @throws ParserConfigurationException if implementation is incapable of producing a DOM parser
      * with requested configuration.
      */
-    Document transformResult(Document document) throws ParserConfigurationException {
+    Document copyFirstChildElement(Document document) throws ParserConfigurationException {
         DocumentBuilder documentBuilder = builderFactory.newDocumentBuilder();
         Document outDocument = documentBuilder.newDocument();
 
         NodeList nl = document.getDocumentElement().getChildNodes();
 
-        return addNodesToElement(outDocument, nl);
+        return importFirstElement(outDocument, nl);
     }
 
     /**
@@ -189,7 +189,7 @@ public class CommonAssertionRequestOperations {
 
         try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
 
-            return manageInputDocument(builder, transformer, outputStream);
+            return serializeAndParse(builder, transformer, outputStream);
         }
     }
 
@@ -235,7 +235,7 @@ public class CommonAssertionRequestOperations {
         return result;
     }
 
-    private Document manageInputDocument(DocumentBuilder builder, Transformer transformer, ByteArrayOutputStream outputStream) throws TransformerException, SAXException, IOException {
+    private Document serializeAndParse(DocumentBuilder builder, Transformer transformer, ByteArrayOutputStream outputStream) throws TransformerException, SAXException, IOException {
         DOMSource source = new DOMSource(document);
         StreamResult result = new StreamResult(outputStream);
 
@@ -246,7 +246,7 @@ public class CommonAssertionRequestOperations {
         }
     }
 
-    private Document addNodesToElement(Document outDocument, NodeList nl) {
+    private Document importFirstElement(Document outDocument, NodeList nl) {
         for (int i = 0; i < nl.getLength() && outDocument.getDocumentElement() == null; i++) {
 
             if ( nl.item(i) instanceof Element ) {

@@ -75,7 +75,7 @@ public class EncryptedAssertion extends CommonAssertionRequestOperations {
                     "(" + e.getMessage() + ").");
         }
 
-        Document outDocument = transformResult(document);
+        Document outDocument = copyFirstChildElement(document);
 
         return new Assertion(outDocument);
     }

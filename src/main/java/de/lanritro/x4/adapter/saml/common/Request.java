@@ -78,7 +78,7 @@ public class Request extends CommonAssertionRequestOperations {
         }
 
         validateSignature(requestElement, signatureElement.get(), signingCertificate.get());
-        return manageConditionsElement(requestElement);
+        return verifyConditionsElement(requestElement);
     }
 
     private SignedInfo signedInfo(String algorithm, Element elem)
@@ -198,15 +198,15 @@ public class Request extends CommonAssertionRequestOperations {
             .map(X509Certificate.class::cast);
     }
 
-    private Request manageConditionsElement(Element requestElement) {
+    private Request verifyConditionsElement(Element requestElement) {
         Instant now = Instant.now();
         try {
-            Optional<Element> conditions = extractConditionElement(requestElement);
+            Optional<Element> conditions = extractConditionsElement(requestElement);
             if (!conditions.isPresent()) {
                 return this;
             }
 
-            validateConditionsElements(now, conditions);
+            validateConditionElements(now, conditions);
             return this;
         } catch (AdapterExecutionException ex) {
             throw ex;
@@ -216,11 +216,11 @@ public class Request extends CommonAssertionRequestOperations {
         }
     }
 
-    private Optional<Element> extractConditionElement(Element requestElement) {
+    private Optional<Element> extractConditionsElement(Element requestElement) {
         return Optional.of(requestElement).map(locateOneChild("Conditions", NS_SAML_20_ASSERTION));
     }
 
-    private void validateConditionsElements(Instant now, Optional<Element> conditions) {
+    private void validateConditionElements(Instant now, Optional<Element> conditions) {
         Optional<Attr> notBeforeAttr = conditions.map(e -> e.getAttributeNodeNS(null, "NotBefore"));
         Optional<Attr> notOnOrAfterAttr = conditions.map(e -> e.getAttributeNodeNS(null, "NotOnOrAfter"));
         if ((notBeforeAttr.isPresent() && !extractNotBeforeElement(now, notBeforeAttr).isPresent()) ||
