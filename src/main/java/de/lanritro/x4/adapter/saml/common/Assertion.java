@@ -136,21 +136,21 @@ public class Assertion extends CommonAssertionRequestOperations {
         final Document document = getDocumentCopy();
         final Element assertionElement = document.getDocumentElement();
 
-        final SecretKey ks = initKeyGenerator().generateKey();
-        final KeyInfo kiNew = new KeyInfo(document);
-        final KeyInfo enck = new KeyInfo(document);
+        final SecretKey secretKey = initKeyGenerator().generateKey();
+        final KeyInfo certificateKeyInfo = new KeyInfo(document);
+        final KeyInfo encryptedKeyInfo = new KeyInfo(document);
         final X509Data x509 = new X509Data(document);
 
         XMLCipher keyCipher = initKeyCipher(cert);
 
-        addCertificateAndCertificateData(cert, document, kiNew, x509);
+        addCertificateAndCertificateData(cert, document, certificateKeyInfo, x509);
 
-        XMLCipher xmlCipher = initXmlCipher(ks);
-        EncryptedData ed = xmlCipher.getEncryptedData();
+        XMLCipher xmlCipher = initXmlCipher(secretKey);
+        EncryptedData encryptedData = xmlCipher.getEncryptedData();
 
-        enck.add(createEncryptedKey(cert, document, ks, kiNew, keyCipher));
+        encryptedKeyInfo.add(createEncryptedKey(cert, document, secretKey, certificateKeyInfo, keyCipher));
 
-        ed.setKeyInfo(enck);
+        encryptedData.setKeyInfo(encryptedKeyInfo);
 
         try {
             xmlCipher.doFinal(document, assertionElement);
@@ -352,23 +352,23 @@ public class Assertion extends CommonAssertionRequestOperations {
         return keyCipher;
     }
 
-    private void addCertificateAndCertificateData(X509Certificate cert, Document document, KeyInfo kiNew, X509Data x509) throws XMLSecurityException {
-        XMLX509Certificate cert2 = new XMLX509Certificate(document, cert);
-        x509.add(cert2);
-        kiNew.add(x509);
+    private void addCertificateAndCertificateData(X509Certificate cert, Document document, KeyInfo certificateKeyInfo, X509Data x509) throws XMLSecurityException {
+        XMLX509Certificate xmlCertificate = new XMLX509Certificate(document, cert);
+        x509.add(xmlCertificate);
+        certificateKeyInfo.add(x509);
     }
 
-    private EncryptedKey createEncryptedKey(X509Certificate cert, Document document, SecretKey ks, KeyInfo kiNew, XMLCipher keyCipher) throws XMLEncryptionException {
-        EncryptedKey tmpKey = keyCipher.encryptKey(document, ks);
-        tmpKey.setKeyInfo(kiNew);
-        tmpKey.setRecipient(cert.getSubjectDN().getName());
+    private EncryptedKey createEncryptedKey(X509Certificate cert, Document document, SecretKey secretKey, KeyInfo certificateKeyInfo, XMLCipher keyCipher) throws XMLEncryptionException {
+        EncryptedKey encryptedKey = keyCipher.encryptKey(document, secretKey);
+        encryptedKey.setKeyInfo(certificateKeyInfo);
+        encryptedKey.setRecipient(cert.getSubjectDN().getName());
 
-        return tmpKey;
+        return encryptedKey;
     }
 
-    private XMLCipher initXmlCipher(SecretKey ks) throws XMLEncryptionException{
+    private XMLCipher initXmlCipher(SecretKey secretKey) throws XMLEncryptionException{
         XMLCipher xmlCipher = XMLCipher.getInstance(XMLCipher.AES_256);
-        xmlCipher.init(XMLCipher.ENCRYPT_MODE,ks);
+        xmlCipher.init(XMLCipher.ENCRYPT_MODE,secretKey);
 
         return xmlCipher;
     }
