@@ -56,6 +56,11 @@ public class CommonAssertionRequestOperations {
     static final XMLSignatureFactory xmlSignatureFactory = new DOMXMLSignatureFactory();
     static final KeyInfoFactory keyInfoFactory = xmlSignatureFactory.getInstance().getKeyInfoFactory();
 
+    static {
+        // Every document this class parses, not only one read from a stream, needs its namespaces.
+        builderFactory.setNamespaceAware(true);
+    }
+
     private final Document document;
 
     public CommonAssertionRequestOperations(Document document) {
@@ -183,7 +188,6 @@ public class CommonAssertionRequestOperations {
     Document getDocumentCopy()
             throws TransformerException, SAXException, IOException, ParserConfigurationException {
 
-        builderFactory.setNamespaceAware(true);
         DocumentBuilder builder = builderFactory.newDocumentBuilder();
         Transformer transformer = new TransformerFactoryImpl().newTransformer();
 
